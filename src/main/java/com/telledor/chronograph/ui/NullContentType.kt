@@ -1,0 +1,8 @@
+/*
+ * A content-type function that returns null for every item, so no item gets a distinct type.
+ */
+package com.telledor.chronograph.ui
+
+private object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
