@@ -22,19 +22,25 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -49,9 +55,11 @@ import com.telledor.chronograph.R
 import com.telledor.chronograph.bluetooth.ChronographProtocol
 import com.telledor.chronograph.model.BleConnectionState
 import com.telledor.chronograph.model.BleDevice
+import com.telledor.chronograph.ui.theme.ChronoBackground
 import com.telledor.chronograph.ui.theme.ChronoCardDark
 import com.telledor.chronograph.ui.theme.ChronoCyan
 import com.telledor.chronograph.ui.theme.ChronoOverlay
+import com.telledor.chronograph.ui.theme.ChronoTextSecondary
 
 /**
  * 蓝牙连接弹窗 Compose 版 - 已配对未连接 + 未配对可扫描
@@ -268,6 +276,79 @@ private fun DeviceItemView(
                     modifier = Modifier.size(20.dp)
                 )
             }
+        }
+    }
+}
+
+// ========== 设备列表面板 ==========
+/**
+ * The sheet itself: a header with the scan control, the device rows and a close control. Taps on
+ * the sheet are swallowed so that they do not reach the scrim behind it and dismiss it.
+ */
+@Composable
+private fun DeviceListContent(
+    allDevices: List<BleDevice>,
+    isScanning: Boolean,
+    connectedDevices: List<BleDevice>,
+    onStartScan: () -> Unit,
+    selectedAddresses: MutableState<Set<String>>,
+    onStopScan: () -> Unit,
+    onConnectDevice: (BleDevice) -> Unit,
+    onDisconnectDevice: (BleDevice) -> Unit,
+    onDismiss: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
+            .background(ChronoBackground)
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.SpaceBetween
+        ) {
+            Text(text = "Devices", color = Color.White, fontSize = 16.sp)
+            TextButton(onClick = if (isScanning) onStopScan else onStartScan) {
+                Text(text = if (isScanning) "Stop scan" else "Scan", color = ChronoCyan)
+            }
+        }
+
+        if (allDevices.isEmpty()) {
+            Text(text = "No devices found", color = ChronoTextSecondary, fontSize = 14.sp)
+        }
+
+        LazyColumn(
+            modifier = Modifier.heightIn(max = 320.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            items(allDevices, key = { it.address }) { device ->
+                // Addresses are compared in lower case, as the selection set stores them.
+                val address = device.address.lowercase()
+                val state = connectedDevices.firstOrNull { it.address.equals(device.address, ignoreCase = true) }?.connectionState
+                DeviceItemView(
+                    device = device,
+                    isSelected = address in selectedAddresses.value,
+                    isConnected = state == BleConnectionState.CONNECTED,
+                    isConnecting = state == BleConnectionState.CONNECTING,
+                    onClick = {
+                        if (address in selectedAddresses.value) {
+                            onDisconnectDevice(device)
+                            selectedAddresses.value = selectedAddresses.value - address
+                        } else {
+                            onConnectDevice(device)
+                            selectedAddresses.value = selectedAddresses.value + address
+                        }
+                    }
+                )
+            }
+        }
+
+        TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) {
+            Text(text = "Close", color = ChronoCyan)
         }
     }
 }

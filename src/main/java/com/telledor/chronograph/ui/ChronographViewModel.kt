@@ -110,7 +110,7 @@ class ChronographViewModel(application: Application) : AndroidViewModel(applicat
     private val _currentRecord = MutableStateFlow<ChronographRecord>(
         ChronographRecord(
             id = 0, speedMs = 0f, speedFps = 0f, energyJ = 0f,
-            momentumKgMs = 0f, roundsPerSec = 0f, distanceFt = 0f
+            energyDensityJcm2 = 0f, roundsPerSec = 0f, distanceFt = 0f
         )
     )
     /**

@@ -22,7 +22,7 @@ import com.telledor.chronograph.model.ProjectileConfig
 import java.util.Locale
 
 @Composable
-private fun DashboardContent(
+internal fun DashboardContent(
     innerPadding: PaddingValues,
     viewModel: ChronographViewModel,
     projectileConfig: State<ProjectileConfig>,

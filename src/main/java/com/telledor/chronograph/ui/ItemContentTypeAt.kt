@@ -3,7 +3,7 @@
  */
 package com.telledor.chronograph.ui
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package com.telledor.chronograph.ui
 
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

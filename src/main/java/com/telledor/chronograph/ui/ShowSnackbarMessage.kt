@@ -5,7 +5,7 @@ package com.telledor.chronograph.ui
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showSnackbarMessage(
+internal suspend fun showSnackbarMessage(
     snackbarHostState: SnackbarHostState,
     msg: String,
 ) {

@@ -214,15 +214,15 @@ object BallisticsCalculator {
         val energy = calculateEnergyJoules(clampedSpeed, config.weightG)
         val energyDensity = calculateEnergyDensity(energy, config.diameterMm)
         
-        // roundsPerSec goes into the accuracy field and distanceFt into distance, both unchanged.
+        // roundsPerSec and distanceFt go into the record unchanged.
         return ChronographRecord(
             id = id,
             speedMs = clampedSpeed,
             speedFps = speedFps,
-            energyJoules = energy,
-            energyDensity = energyDensity,
-            accuracy = roundsPerSec,
-            distance = distanceFt,
+            energyJ = energy,
+            energyDensityJcm2 = energyDensity,
+            roundsPerSec = roundsPerSec,
+            distanceFt = distanceFt,
             deviceAddress = deviceAddress,
             deviceName = deviceName
         )
