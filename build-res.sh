@@ -14,7 +14,7 @@ for aar in "$T"/aars/all/*.aar; do
     name=$(basename "$aar" .aar) x="$T/aar-x/$name"
     dest="$T/test-classes"; [ -f "$T/aars/main/$name.aar" ] && dest="$T/classes"
     unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml R.txt -d "$x" 2>/dev/null || true
-    for jar in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/MANIFEST.MF'; done
+    for jar in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"; done
     [ "$dest" = "$T/classes" ] || continue
     if [ -d "$x/res" ]; then aapt2 compile --dir "$x/res" -o "$T/res/$name.zip"; overlays+=(-R "$T/res/$name.zip"); fi
     [ -s "$x/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -n 1)")

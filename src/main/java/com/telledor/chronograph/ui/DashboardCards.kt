@@ -12,6 +12,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -57,7 +58,8 @@ internal fun ParameterRow(
             .padding(horizontal = 12.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(text = label, color = ChronoTextSecondary, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Text(text = label, color = ChronoTextSecondary, fontSize = 14.sp)
+        Spacer(modifier = Modifier.weight(1f))
         TextButton(onClick = onMinus) { Text(text = "−", color = ChronoArrowCyan, fontSize = 20.sp) }
         // The value itself is the editor's button.
         Text(
@@ -168,6 +170,6 @@ internal fun HistorySectionCard(
 internal fun IconWordButton(@DrawableRes icon: Int, word: String, onClick: () -> Unit) {
     TextButton(onClick = onClick) {
         Image(painter = painterResource(icon), contentDescription = null, modifier = Modifier.size(18.dp))
-        Text(text = " $word", color = Color.White, fontSize = 13.sp)
+        Text(text = word, color = Color.White, fontSize = 13.sp, modifier = Modifier.padding(start = 4.dp))
     }
 }
