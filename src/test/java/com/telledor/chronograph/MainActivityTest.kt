@@ -114,4 +114,25 @@ class MainActivityTest {
         compose.onNodeWithText("#1").assertExists()
         assertEquals(2, compose.onAllNodesWithText("95.5 m/s").fetchSemanticsNodes().size)
     }
+
+    @Test
+    fun bluetoothButtonAsksForPermissionsThenOpensTheSheet() {
+        compose.onNodeWithText("Bluetooth").performClick()
+        val activity = shadowOf(compose.activity)
+        val asked = activity.lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), asked.requestedPermissions.toList())
+
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1, -1))
+        }
+        compose.onNodeWithText("Bluetooth permissions were refused").assertExists()
+        compose.onNodeWithText("Devices").assertDoesNotExist()
+
+        compose.onNodeWithText("Bluetooth").performClick()
+        val askedAgain = activity.lastRequestedPermission
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(askedAgain.requestCode, askedAgain.requestedPermissions, intArrayOf(0, 0))
+        }
+        compose.onNodeWithText("Devices").assertExists()
+    }
 }

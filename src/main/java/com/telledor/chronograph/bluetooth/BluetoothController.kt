@@ -118,7 +118,7 @@ class BluetoothController(private val context: Context) {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val device = result.device
             val name = result.scanRecord?.deviceName ?: device.name ?: ""
-            // Only chronographs are listed; a device seen again replaces its entry with the new rssi.
+            // Only chronographs are listed; a device seen again updates its entry in place.
             if (!ChronographProtocol.isMatchingDevice(name)) return
             val entry = BleDevice(
                 name = name,
@@ -127,7 +127,12 @@ class BluetoothController(private val context: Context) {
                 isBonded = device.bondState == BluetoothDevice.BOND_BONDED,
                 device = device
             )
-            _scannedDevices.value = _scannedDevices.value.filterNot { it.address == entry.address } + entry
+            val seen = _scannedDevices.value
+            _scannedDevices.value = if (seen.any { it.address == entry.address }) {
+                seen.map { if (it.address == entry.address) entry else it }
+            } else {
+                seen + entry
+            }
         }
 
         override fun onScanFailed(errorCode: Int) {
