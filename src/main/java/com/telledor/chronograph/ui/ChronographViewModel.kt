@@ -98,9 +98,9 @@ class ChronographViewModel(application: Application) : AndroidViewModel(applicat
         } else {
             ProjectileConfig(
                 diameterMm = prefs.getFloat("diameter_mm", 0f)
-                    .coerceIn(0f, 30f),
+                    .coerceIn(ProjectileConfig.MIN_DIAMETER, ProjectileConfig.MAX_DIAMETER),
                 weightG = prefs.getFloat("weight_g", 0f)
-                    .coerceIn(0f, 50f)
+                    .coerceIn(ProjectileConfig.MIN_WEIGHT, ProjectileConfig.MAX_WEIGHT)
             )
         }
     })
