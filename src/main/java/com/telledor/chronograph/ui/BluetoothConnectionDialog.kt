@@ -178,12 +178,8 @@ fun BluetoothConnectionDialog(
                     connectedDevices = connectedDevices,
                     onStartScan      = onStartScan,
                     selectedAddresses    = selectedDeviceAddresses,
-                    onStopScan = {
-                        onStopScan()
-                    },
-                    onConnectDevice = { device ->
-                        onConnectDevice(device)
-                    },
+                    onStopScan = onStopScan,
+                    onConnectDevice = onConnectDevice,
                     onDisconnectDevice = onDisconnectDevice,
                     onDismiss        = onDismiss
                 )
