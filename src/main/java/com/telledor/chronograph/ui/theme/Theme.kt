@@ -39,8 +39,6 @@ fun ChronographTheme(
     dynamicColor: Boolean = false,
     content: @Composable () -> Unit
 ) {
-    val colorScheme = DarkColorScheme
-
     val view = LocalView.current
     if (!view.isInEditMode) {
         // SideEffect runs after every successful composition, so the bar styling is reapplied on
@@ -60,7 +58,7 @@ fun ChronographTheme(
     }
 
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = DarkColorScheme,
         typography = Typography,
         content = content
     )
