@@ -82,11 +82,7 @@ class ChronographStandIn(
     fun send(frame: String, split: Boolean = false) {
         val bytes = frame.toByteArray()
         val parts = if (split) listOf(bytes.copyOfRange(0, bytes.size / 2), bytes.copyOfRange(bytes.size / 2, bytes.size)) else listOf(bytes)
-        for (part in parts) {
-            @Suppress("DEPRECATION")
-            notify.value = part
-            appCallback!!.onCharacteristicChanged(gatt!!, notify, part)
-        }
+        for (part in parts) appCallback!!.onCharacteristicChanged(gatt!!, notify, part)
     }
 
     private fun accept(connection: BluetoothGatt) {
@@ -107,7 +103,7 @@ class ChronographStandIn(
                 app.onDescriptorWrite(g, d, status)
 
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-                val text = String(shadow.latestWrittenBytes.copyOf())
+                val text = String(shadow.latestWrittenBytes)
                 written += text
                 app.onCharacteristicWrite(g, c, status)
                 val json = JSONObject(text.trim().removePrefix("@"))

@@ -175,7 +175,7 @@ fun ChronographScreen(viewModel: ChronographViewModel) {
             connectedDevices = connectedDevices,
             connectionState = connectionState,
             onConnectDevice = viewModel::connectDevice,
-            onDisconnectDevice = { viewModel.disconnectDevice(it) },
+            onDisconnectDevice = viewModel::disconnectDevice,
             onStartScan = viewModel::startScan,
             onStopScan = viewModel::stopScan,
             onDismiss = { showDeviceSheet = false },
